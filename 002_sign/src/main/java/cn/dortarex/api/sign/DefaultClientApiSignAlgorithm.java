@@ -1,0 +1,27 @@
+package cn.dortarex.api.sign;
+
+/**
+ * The type Default api sign algorithm.
+ */
+public class DefaultClientApiSignAlgorithm extends ClientApiSignAlgorithm {
+    private ApiSignProperties properties;
+
+    /**
+     * Instantiates a new Default api sign algorithm.
+     *
+     * @param properties the properties
+     */
+    public DefaultClientApiSignAlgorithm(ApiSignProperties properties) {
+        super(properties);
+        this.properties = properties;
+    }
+
+    @Override
+    protected String loadClientSignKeyByClientId(String client_id) {
+        if (client_id.equals(properties.getClient_id())) {
+            return properties.getClient_secret();
+        } else {
+            throw new InvalidRequestException();
+        }
+    }
+}

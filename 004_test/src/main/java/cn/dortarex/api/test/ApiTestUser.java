@@ -1,0 +1,6 @@
+package cn.dortarex.api.test;
+
+public interface ApiTestUser {
+    String getUsername();
+    String getPassword();
+}

@@ -1,0 +1,9 @@
+package cn.dortarex.api.test;
+
+/**
+ * ApiTest用户服务.
+ */
+public interface ApiTestUserRepository {
+
+    ApiTestUser findByUsername(String username);
+}
