@@ -4,6 +4,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication
 import org.springframework.boot.context.properties.EnableConfigurationProperties
+import org.springframework.context.MessageSource
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Condition
 import org.springframework.context.annotation.ConditionContext
@@ -26,16 +27,23 @@ class ApiSignConfiguration : WebMvcConfigurer {
   @Autowired
   lateinit var apiSignAlgorithm: ApiSignAlgorithm
 
+  @Autowired
+  lateinit var messageSource: MessageSource
+
   /**
    * An ApiSignAlgorithm bean defined elsewhere replaces this one, and the field above is then
    * injected with that bean.
    */
   @Bean
   @ConditionalOnMissingBean(ApiSignAlgorithm::class)
-  fun apiSignAlgorithm() = ApiSignAlgorithm(properties)
+  fun apiSignAlgorithm(): ApiSignAlgorithm = DefaultClientApiSignAlgorithm(properties)
+
+  @Bean
+  fun apiSignAspect() = ApiSignAspect()
 
   override fun addInterceptors(registry: InterceptorRegistry) {
-    registry.addInterceptor(ApiSignHandlerInterceptor(apiSignAlgorithm, properties.handlerTypePrefix))
+    registry.addInterceptor(ApiSignHandlerInterceptor(apiSignAlgorithm, properties.handlerTypePrefix)
+        .also { it.setMessageSource(messageSource) })
   }
 
   /**

@@ -42,8 +42,8 @@ class ApiSignHandlerInterceptor(
               // "cn.foo.api.UserController".
               handler.beanType.name.matches(Regex(regex))
             } &&
-            !handler.hasMethodAnnotation(ApiSignIgnore::class.java) &&
-            !handler.beanType.isAnnotationPresent(ApiSignIgnore::class.java)
+            !handler.hasMethodAnnotation(NoApiSign::class.java) &&
+            !handler.beanType.isAnnotationPresent(NoApiSign::class.java)
         ) {
           try {
             apiSignAlgorithm.checkSign(request)

@@ -16,6 +16,13 @@ public interface ApiSignAlgorithm {
     void checkSign(HttpServletRequest request);
 
     /**
+     * 无参数的请求是否免验签
+     *
+     * @return 简单模式
+     */
+    boolean isSimple();
+
+    /**
      * 签名
      *
      * @param requestParams 参数Map

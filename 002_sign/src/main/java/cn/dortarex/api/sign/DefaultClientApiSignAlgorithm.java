@@ -18,8 +18,8 @@ public class DefaultClientApiSignAlgorithm extends ClientApiSignAlgorithm {
 
     @Override
     protected String loadClientSignKeyByClientId(String client_id) {
-        if (client_id.equals(properties.getClient_id())) {
-            return properties.getClient_secret();
+        if (client_id.equals(properties.getClientId())) {
+            return properties.getClientSecret();
         } else {
             throw new InvalidRequestException();
         }
