@@ -34,16 +34,21 @@ public abstract class ClientApiSignAlgorithm extends AbstractApiSignAlgorithm {
             throw new IllegalSignException();
         }
         String decoded;
-        long time;
         try {
             decoded = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
-            time = Long.parseLong(decoded.substring(decoded.lastIndexOf(':') + 1));
         } catch (IllegalArgumentException e) {
             throw new IllegalSignException();
         }
         int first = decoded.indexOf(':');
         int last = decoded.lastIndexOf(':');
         if (first == last) {
+            throw new IllegalSignException();
+        }
+        String timestamp = decoded.substring(last + 1);
+        long time;
+        try {
+            time = Long.parseLong(timestamp);
+        } catch (NumberFormatException e) {
             throw new IllegalSignException();
         }
         if (Math.abs(System.currentTimeMillis() - time) > properties.getAllowableClientTimeDifference()) {
@@ -57,7 +62,6 @@ public abstract class ClientApiSignAlgorithm extends AbstractApiSignAlgorithm {
         if (properties.isVerifyUserAgent()) {
             params.put(HttpHeaders.USER_AGENT, new String[]{Objects.toString(request.getHeader(HttpHeaders.USER_AGENT), "")});
         }
-        String timestamp = decoded.substring(last + 1);
         if (!sign(params, client_id, client_secret, timestamp).equals(decoded.substring(0, first))) {
             throw new IllegalSignException();
         }
