@@ -14,7 +14,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class ApiController {
 
     @RequestMapping(value = "/echo", method = RequestMethod.GET, name = "echo")
-    public String echo(String a, @RequestParam(defaultValue = "2") String b) {
+    public String echo(@RequestParam(required = false) String a, @RequestParam(defaultValue = "2") String b) {
         return a + b;
     }
 

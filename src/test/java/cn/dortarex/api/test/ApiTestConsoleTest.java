@@ -90,6 +90,8 @@ class ApiTestConsoleTest {
                 .andExpect(status().isUnauthorized()).andExpect(content().string("redirect:login"));
         mvc.perform(get("/_t/html/a").accept(MediaType.TEXT_HTML))
                 .andExpect(redirectedUrl("/_t/index.html#login"));
+        mvc.perform(get("/_t/api.json").accept(MediaType.TEXT_HTML))
+                .andExpect(redirectedUrl("/_t/index.html#login"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.dortarex.api.sign;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +65,7 @@ public abstract class AbstractApiSignAlgorithm implements ApiSignAlgorithm {
         }
         prestr = prestr.append("{").append(client_secret).append("}");
 
-        return DigestUtils.md5DigestAsHex(prestr.toString().getBytes());
+        return DigestUtils.md5DigestAsHex(prestr.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -104,7 +105,7 @@ public abstract class AbstractApiSignAlgorithm implements ApiSignAlgorithm {
         }
         prestr = prestr.append("{").append(client_secret).append("}");
 
-        return DigestUtils.md5DigestAsHex(prestr.toString().getBytes());
+        return DigestUtils.md5DigestAsHex(prestr.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     protected boolean skip(HttpServletRequest request) {

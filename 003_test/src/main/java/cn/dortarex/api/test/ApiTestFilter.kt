@@ -43,7 +43,7 @@ class ApiTestFilter(private val rememberMeService: RememberMeService) : OncePerR
             it.flush()
           }
         } else {
-          response.sendRedirect(request.requestURI.replace("(html|md).*".toRegex(), "") + "index.html#login")
+          response.sendRedirect(request.requestURI.replace("/((html|md|field)/.*|[^/]*)$".toRegex(), "/") + "index.html#login")
         }
       }
     } else {

@@ -1,5 +1,6 @@
 package cn.dortarex.api.test;
 
+import cn.dortarex.lang.util.Sha1DigestUtil;
 import com.github.stuxuhai.jpinyin.PinyinHelper;
 
 import java.util.Collections;
@@ -43,6 +44,9 @@ public class ApiTestConfiguration {
         return new ApiTestUserRepository() {
             @Override
             public ApiTestUser findByUsername(String username) {
+                if (!username.equals(properties.getUsername())) {
+                    return null;
+                }
                 return new ApiTestUser() {
                     @Override
                     public String getUsername() {

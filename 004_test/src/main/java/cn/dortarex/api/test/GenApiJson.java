@@ -25,6 +25,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.bind.annotation.ValueConstants;
 
 public class GenApiJson {
     public static String gen(Class<?> clazz) throws IntrospectionException {
@@ -146,7 +147,7 @@ public class GenApiJson {
                     } else {
                         RequestParam requestParam = methodParameter.getParameterAnnotation(RequestParam.class);
                         if (requestParam != null) {
-                            params.put(key, requestParam.defaultValue());
+                            params.put(key, ValueConstants.DEFAULT_NONE.equals(requestParam.defaultValue()) ? "" : requestParam.defaultValue());
                         }
                     }
                 } else {
