@@ -21,8 +21,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  */
 public abstract class AbstractApiSignAlgorithm implements ApiSignAlgorithm {
     protected static Logger log = LoggerFactory.getLogger(AbstractApiSignAlgorithm.class);
-    protected final
-    ApiSignProperties properties;
+    protected final ApiSignProperties properties;
 
     protected AbstractApiSignAlgorithm(ApiSignProperties properties) {
         this.properties = properties;
@@ -63,7 +62,7 @@ public abstract class AbstractApiSignAlgorithm implements ApiSignAlgorithm {
         if (log.isDebugEnabled()) {
             log.debug("待签名参数字符串：{}", prestr);
         }
-        prestr = prestr.append("{").append(client_secret).append("}");
+        prestr.append("{").append(client_secret).append("}");
 
         return DigestUtils.md5DigestAsHex(prestr.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -103,7 +102,7 @@ public abstract class AbstractApiSignAlgorithm implements ApiSignAlgorithm {
         if (log.isDebugEnabled()) {
             log.debug("待签名参数字符串：{}", prestr);
         }
-        prestr = prestr.append("{").append(client_secret).append("}");
+        prestr.append("{").append(client_secret).append("}");
 
         return DigestUtils.md5DigestAsHex(prestr.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -57,7 +57,7 @@ class ApiSignHandlerInterceptor(
               if (!StringUtils.hasLength(reason)) {
                 response.sendError(statusCode)
               } else {
-                (messageSource)?.let { ms ->
+                messageSource?.let { ms ->
                   response.sendError(statusCode, ms.getMessage(reason, null, reason, LocaleContextHolder.getLocale()))
                 } ?: response.sendError(statusCode, reason)
               }

@@ -4,7 +4,6 @@ package cn.dortarex.api.sign;
  * The type Default api sign algorithm.
  */
 public class DefaultClientApiSignAlgorithm extends ClientApiSignAlgorithm {
-    private ApiSignProperties properties;
 
     /**
      * Instantiates a new Default api sign algorithm.
@@ -13,7 +12,6 @@ public class DefaultClientApiSignAlgorithm extends ClientApiSignAlgorithm {
      */
     public DefaultClientApiSignAlgorithm(ApiSignProperties properties) {
         super(properties);
-        this.properties = properties;
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.springframework.context.event.ContextRefreshedEvent
  * 打开浏览器浏览接口
  */
 class ContextRefreshedEventListener(
-        private val serverProperties: org.springframework.boot.autoconfigure.web.ServerProperties,
+        private val serverProperties: ServerProperties,
         private val apiProperties: ApiProperties
 ) : ApplicationListener<ContextRefreshedEvent> {
 
@@ -23,7 +23,7 @@ class ContextRefreshedEventListener(
         // browser launch never propagates out of the context refresh.
         try {
             var path = "http://${IPAddressUtil.getInet4Address()}:${serverProperties.port ?: "8080"}" +
-                    "${serverProperties.servlet.contextPath ?: ""}"
+                    (serverProperties.servlet.contextPath ?: "")
             apiProperties.paths.forEach {
                 log.info("open $it: $path/$it")
             }

@@ -96,14 +96,12 @@ public class GenApiJson {
             final String regex = "\\{(.*?)\\}";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(url);
-            int i = 0;
             List<String> uriVariables = new ArrayList<>();
             // "/users/{id}/orders/{oid}" yields the variables "id" and "oid", in order.
             while (matcher.find()) {
                 final String group = matcher.group();
                 final String param = group.replaceAll(regex, "$1");
                 uriVariables.add(param);
-                i++;
             }
             String uriVariablesStr = "";
             int m = 0;
